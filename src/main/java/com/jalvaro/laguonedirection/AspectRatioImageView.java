@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView
   {
     super(context, attrs, ignoreStyle);
     TypedArray values = context.obtainStyledAttributes(attrs,
-                                                       ViewAttrs.styleable.AspectRatioImageView,
+                                                       R.styleable.AspectRatioImageView,
                                                        ignoreStyle, 0);
     // Index 0: adjust flags (1 = height, 2 = width), 1: height ratio,
     // 2: parent view id, 3: width ratio

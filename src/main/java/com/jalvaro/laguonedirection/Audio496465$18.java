@@ -19,8 +19,6 @@ final class Audio496465$18
     // path, with every metadata field blank.
     outer.removeDialog(3);
     Audio496465.access$5300(outer);
-    // Unlike the metadata path, access$5500 runs here before the fields are filled.
-    Audio496465.access$5500(outer);
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
@@ -29,6 +27,7 @@ final class Audio496465$18
     outer.infoDescription = item.description;
     Audio496465.access$5100(outer);
     outer.trackInfoReady = true;
+    Audio496465.access$5500(outer);
     outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

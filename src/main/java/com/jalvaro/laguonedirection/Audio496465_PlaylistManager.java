@@ -185,7 +185,7 @@ public class Audio496465_PlaylistManager extends IntentService {
                 successIntent.setAction("com.jalvaro.laguonedirection.Audio496465.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 successIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.FILENAME",filename);
-                localBroadcastManager.a(successIntent);
+                localBroadcastManager.sendBroadcast(successIntent);
                 return;
             } catch (IOException e) {
                 // Error saving
@@ -223,7 +223,7 @@ public class Audio496465_PlaylistManager extends IntentService {
             errIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.FILENAME",filename);
         if (playlistId != null)
             errIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.PLAYLIST_ID",playlistId);
-        localBroadcastManager.a(errIntent);
+        localBroadcastManager.sendBroadcast(errIntent);
     }
     
     /**
@@ -301,7 +301,7 @@ public class Audio496465_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.STATUS",status.name());
                         notLoadedIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.FILENAME",filename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         // Call any threads waiting for the loaded playlist
                         if (loaded != null) {
@@ -312,7 +312,7 @@ public class Audio496465_PlaylistManager extends IntentService {
                             loadedPlaylist = loaded;
                             loadedIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.FILENAME",filename);
                             loadedIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.PLAYLIST_ID",loaded.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 } else {
@@ -390,7 +390,7 @@ public class Audio496465_PlaylistManager extends IntentService {
                             // Direct set without going through the loadedPlaylist accessors
                             loadedPlaylist = expanded;
                             expandIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.PLAYLIST_ID",expanded.id);
-                            localBroadcastManager.a(expandIntent);
+                            localBroadcastManager.sendBroadcast(expandIntent);
                         }
                         // Save after expanding if requested
                         if (userInitiated) {

@@ -548,14 +548,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check adds one to activeDownloads and enters the
-        // foreground. This happens before the checks below, so it also applies to calls that then
-        // return false or hit the cached-file path.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null) {
             return false;
         }
@@ -574,6 +566,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Without a network nothing is queued and the item state is left as it was.
         if (NetworkCheck.isAvailable()) {
+            // Only a download that is handed to FileDownloader adds one to activeDownloads and
+            // enters the foreground; the early returns above leave no notification behind.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads += 1;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setState(fromUri, CacheItem.State.QUEUED);
             File dir = new File(cacheMap.getDirectory());
             dir.mkdirs();
@@ -878,6 +877,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(loadingFilename)) {
             return;
         }
+        // A file that is being saved is loaded once its save has ended.
+        if (filename.equals(savingFilename)) {
+            queuedFilename = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.jalvaro.laguonedirection.extra.FILENAME", filename);
         loadingFilename = filename;
@@ -972,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addPending(String fromUri) {
         if (pendingFilenames == null) {
-            pendingFilenames = new android.support.v4.f.b<String>();
+            pendingFilenames = new android.support.v4.util.ArraySet<String>();
         }
         pendingFilenames.add(fromUri);
     }
