@@ -344,7 +344,7 @@ public class Audio496465_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
-                        expanded = null;
+                        return;
                     } else if (loaded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -84,6 +84,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         File tempFile;
+        // Cancels were handled in onStartCommand; they are not downloads.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
