@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,11 +29,12 @@ final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Clears the app's static state that outlives a test in Robolectric's class loader. */
+    /** Clears the static state, the app's and LocalBroadcastManager's, that outlives a test. */
     static void reset() {
         RUNNING.clear();
         Audio496465_PlaylistManager.setLoadedPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     static Application app() {
