@@ -44,7 +44,7 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
     boolean trackInfoReady;
     private AlertDialog infoDialog;
     AudioCacheService cache;
-    final ArrayList<AudioItem> tracks = new ArrayList<AudioItem>();
+    private final ArrayList<AudioItem> tracks = new ArrayList<AudioItem>();
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -158,7 +158,7 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
         return super.onCreateDialog(id);
     }
 
-    String infoText() {
+    private String infoText() {
         String text = getString(R.string.track_info, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
         return statusMessage != null ? text + "\n\n" + statusMessage : text;
     }

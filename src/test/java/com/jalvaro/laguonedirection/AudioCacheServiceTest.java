@@ -12,7 +12,6 @@ import static org.robolectric.util.ReflectionHelpers.*;
 import android.app.PendingIntent;
 import android.content.*;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import java.io.File;
 import java.nio.file.*;
 import java.util.*;
@@ -130,7 +129,7 @@ public class AudioCacheServiceTest {
     start(act("SAVE_CACHE", null));
     run();
     assertEquals(asList("SAVED"), names(got));
-    SystemClock.sleep(5);
+    Thread.sleep(5); // the map is dirty only when changed at a later millisecond
     svc.setItemState(song, READY);
     start(ifChanged);
     run();
