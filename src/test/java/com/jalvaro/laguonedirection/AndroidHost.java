@@ -29,12 +29,13 @@ final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Clears the static state, the app's and LocalBroadcastManager's, that outlives a test. */
+    /** Clears the static state that outlives a test, and points java.io.tmpdir at the app's cache. */
     static void reset() {
         RUNNING.clear();
         Audio496465_PlaylistManager.setLoadedPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        System.setProperty("java.io.tmpdir", app().getCacheDir().getPath()); // as Android sets it
     }
 
     static Application app() {

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AudioCacheServiceTest {
   static final String CACHE = "cache.dat", OTHER = "other.dat", NEW = "http://host/new.mp3";
   final byte[] body = "ID3 audio".getBytes();
-  final String tmpdir = System.getProperty("java.io.tmpdir");
   final PendingIntent play = getBroadcast(app(), 0, new Intent("test.PLAY"), FLAG_IMMUTABLE);
   Web web;
   List<Intent> got;
@@ -33,7 +32,6 @@ public class AudioCacheServiceTest {
 
   @Before public void setUp() throws Exception {
     reset();
-    System.setProperty("java.io.tmpdir", app().getCacheDir().getPath()); // as on Android
     web = new Web(body);
     song = web.url("/song.mp3");
     svc = bindable(AudioCacheService.class);
@@ -44,7 +42,6 @@ public class AudioCacheServiceTest {
   }
 
   @After public void tearDown() {
-    System.setProperty("java.io.tmpdir", tmpdir);
     web.stop();
   }
 
