@@ -102,6 +102,15 @@ public class Audio496465Test {
     }
 
     @Test
+    public void tappingTheShippedAssetTrackShowsItsInfo() {
+        Audio496465 screen = open();
+
+        tap(screen, 0);
+        assertInfo(awaitInfo(screen), "Placeholder Track",
+                text("", "", "", "A short placeholder sound bundled with the app."));
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsOnlyThePlaylistInfo() {
         save(track("missing.wav", "Gone", "Not shipped", "asset"));
         Audio496465 screen = open();
