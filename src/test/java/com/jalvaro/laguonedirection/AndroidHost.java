@@ -1,5 +1,6 @@
 package com.jalvaro.laguonedirection;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: it binds and starts the services that the
@@ -91,5 +94,14 @@ final class AndroidHost {
 
     static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background work and the main looper run until the condition holds. */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            LockSupport.parkNanos(10_000_000);
+            idleMain();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

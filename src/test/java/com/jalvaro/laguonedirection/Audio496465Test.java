@@ -1,6 +1,7 @@
 package com.jalvaro.laguonedirection;
 
 import static android.media.MediaMetadataRetriever.*;
+import static com.jalvaro.laguonedirection.AndroidHost.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio496465Test {
@@ -206,15 +205,5 @@ public class Audio496465Test {
 
     private static String text(String artist, String album, String genre, String description) {
         return "Artist: " + artist + "\nAlbum: " + album + "\nGenre: " + genre + "\nComment: \n\n" + description;
-    }
-
-    /** Lets the app's background work and the main looper run until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            AndroidHost.idleMain();
-            LockSupport.parkNanos(10_000_000);
-        }
-        AndroidHost.idleMain();
-        assertTrue(condition.getAsBoolean());
     }
 }

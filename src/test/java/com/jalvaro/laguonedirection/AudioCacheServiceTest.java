@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import java.io.File;
 import java.nio.file.*;
 import java.util.*;
-import java.util.function.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,11 +59,6 @@ public class AudioCacheServiceTest {
     map.setPath(song, f.getPath());
     map.setPersisted(song, true);
     return f;
-  }
-
-  static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { Thread.sleep(10); idleMain(); }
-    assertTrue(done.getAsBoolean());
   }
 
   @Test public void downloadRunsToDownloadedThenSavesMap() throws Exception {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.jalvaro.laguonedirection.Playlist.*;
 import java.io.*;
 import java.util.*;
@@ -25,17 +24,12 @@ public class PlaylistManagerTest {
   private static final String P = getActionPrefix(), X = "com.jalvaro.laguonedirection.PlaylistManager.extra.",
       ASSET = "placeholder.wav|Placeholder Track|A short placeholder sound bundled with the app.|asset",
       WEB = "https://example.com/audio/web_track.mp3|Web Track|A track played from the web; long-press it to keep a copy for offline use.|web";
-  private final List<Intent> heard = new ArrayList<>();
+  private List<Intent> heard;
 
   @Before public void listen() {
     reset();
-    IntentFilter f = new IntentFilter();
-    for (String b : a("PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR"))
-      f.addAction(P + "broadcast." + b);
-    f.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-      @Override public void onReceive(Context c, Intent i) { heard.add(i); }
-    }, f);
+    heard = FileDownloaderTest.record("Audio496465.PlaylistManager",
+        a("PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR"));
   }
 
   private static Intent job(String action) {
