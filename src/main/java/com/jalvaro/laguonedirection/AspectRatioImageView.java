@@ -65,8 +65,8 @@ public class AspectRatioImageView extends ImageView
     // Enforces the maximum width and size ratios
     if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
         // Walks up the ancestors and stops at the first one whose id matches. If none matches, the
-        // box is left unclamped.
-        View parentView = (View)this.getParent();
+        // walk ends at the window root, which is not a View, and the box is left unclamped.
+        View parentView = (getParent() instanceof View)?((View)getParent()):null;
         while (parentView != null) {
             if (parentView.getId() == parentViewId) {
                 final ViewGroup.LayoutParams lp = parentView.getLayoutParams();
@@ -86,7 +86,8 @@ public class AspectRatioImageView extends ImageView
                 // The search ends at the first matching ancestor even when it has no LayoutParams.
                 break;
             } else {
-                parentView = (View)parentView.getParent();
+                ViewParent next = parentView.getParent();
+                parentView = (next instanceof View)?((View)next):null;
             }
         }
     }

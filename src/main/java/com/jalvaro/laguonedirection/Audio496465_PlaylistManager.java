@@ -174,8 +174,11 @@ public class Audio496465_PlaylistManager extends IntentService {
                     // An IOException from flush or close also reaches the outer catch, giving
                     // ERROR_SAVING even though the state is already DONE.
                     if (sw != null) {
-                        sw.flush();
-                        sw.close();
+                        try {
+                            sw.flush();
+                        } finally {
+                            sw.close();
+                        }
                     }
                 }
                 // SAVED is set only after the stream has been closed.
@@ -378,11 +381,11 @@ public class Audio496465_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
-                        // AudioService receives the playlist from before expansion, and it is
-                        // called before loadedPlaylist is replaced.
+                        // AudioService receives the expanded playlist, before loadedPlaylist is
+                        // replaced by it.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Call any threads waiting for the expanded playlist
-                        AudioService.playlistExpanded(loaded);
+                        AudioService.playlistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction("com.jalvaro.laguonedirection.Audio496465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A normal load only takes effect if its filename is still current; a
-                        // finished load for any other file changes nothing.
+                        // finished load for any other file only ends its loading mark.
                         if (filename.equals(currentFilename)) {
                             // merge is true, so entries added to the current map while the file
                             // was loading are kept.
@@ -190,6 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // loadingFilename is cleared only after setCurrentFile. That way the
                             // loadFile call inside setCurrentFile still sees this filename as
                             // loading and does not start a second load.
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -241,8 +243,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.jalvaro.laguonedirection.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.jalvaro.laguonedirection.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Matching lastSaveTime to now makes isDirty false until the next item change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when this save was asked for, so an item changed while it
+                    // ran keeps the map dirty.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -290,11 +293,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.jalvaro.laguonedirection.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.jalvaro.laguonedirection.extra.FROM_URI");
                 // Downloads seen here are marked pending even if started elsewhere;
-                // pendingFilenames is a set, so repeats collapse. activeDownloads is not raised
-                // here.
+                // pendingFilenames is a set, so repeats collapse. activeDownloads is raised only
+                // for a key not yet pending, one that download() did not start.
                 if (fromUri != null && fromUri.length() > 0 && (foreground || cacheMap.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.jalvaro.laguonedirection.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
+                    if (!isPending(fromUri)) {
+                        activeDownloads += 1;
+                    }
                     addPending(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -472,13 +478,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private Set<String> pendingFilenames;
     /**
-     * The map is dirty when the last item change is newer than the last completed save.
+     * The map is dirty when the last item change is newer than the start of the last completed
+     * save.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
     /**
-     * Raised by download(), lowered once per terminal result for a pending or current-file
-     * download, and never below 0.
+     * Raised by download() or when a download started elsewhere is first marked pending, lowered
+     * once per terminal result for a pending or current-file download, and never below 0.
      */
     private int activeDownloads;
 
@@ -934,6 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerMap(filename, cacheMap);
         intent.putExtra("com.jalvaro.laguonedirection.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 

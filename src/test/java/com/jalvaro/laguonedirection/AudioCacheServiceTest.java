@@ -17,6 +17,7 @@ import java.nio.file.*;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,5 +185,37 @@ public class AudioCacheServiceTest {
     assertEquals(1, shadowOf(app()).getAllStartedServices().size()); // the saver
     run();
     assertEquals(asList("SAVED", "LOADED"), names(got));
+  }
+
+  @Test public void itemChangedWhileSavingIsSavedNextTime() throws Exception {
+    start(act("SAVE_CACHE", null));
+    Intent save = shadowOf(app()).getNextStartedService();
+    Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save); // SAVED not yet heard
+    Thread.sleep(5);
+    svc.setItemState(song, READY);
+    start(act("SAVE_CACHE", null)); // dropped: a save is running
+    run();
+    start(act("SAVE_CACHE", null).putExtra(X + "ONLY_IF_CHANGED", true));
+    run();
+    assertTrue(AudioCacheLoader.readMap(app(), CACHE).hasItem(song));
+  }
+
+  @Test public void otherCacheDownloadLeavesOwnDownloadInForeground() {
+    svc.setItemState(song, READY);
+    assertTrue(svc.download(web.url("/gone.mp3"), false, false, null));
+    start(new Intent(app(), FileDownloader.class).putExtra(X + "FROM_URI", song)
+        .putExtra(X + "TO_PATH", app().getCacheDir().getPath()).putExtra(X + "AUDIO_CACHE_FILENAME", OTHER));
+    idleMain();
+    assertTrue(names(got).contains("DOWNLOADED"));
+    assertFalse(shadowOf(svc).isForegroundStopped());
+  }
+
+  @Test public void loadOfOtherFileCanBeAskedAgain() throws Exception {
+    AudioCacheSaver.writeMap(app(), OTHER, new AudioCacheMap(null));
+    Intent load = act("LOAD_CACHE", null).putExtra(X + "FILENAME", OTHER);
+    start(load);
+    run();
+    start(load);
+    assertNotNull(shadowOf(app()).getNextStartedService()); // the loader again
   }
 }

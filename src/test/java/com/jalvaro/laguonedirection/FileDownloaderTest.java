@@ -180,11 +180,20 @@ public class FileDownloaderTest {
     assertFalse(names(got).contains("DOWNLOADED"));
   }
 
+  @Test public void cancelWithoutExtrasStopsAnyDownload() throws Exception {
+    var c = web.live(dl(slow, dir));
+    c.withIntent(new Intent(ACTION_CANCEL, null, app(), FileDownloader.class)).startCommand(0, 2);
+    idleMain();
+    assertEquals(asList("DOWNLOADING", "CANCELLED"), names(got));
+    web.finish(c);
+  }
+
   @Test public void missingParametersAreAnError() {
     start(dl(song, null));
     start(dl(null, dir));
+    start(new Intent(app(), FileDownloader.class));
     idleMain();
-    assertEquals(asList("ERROR", "ERROR"), names(got));
+    assertEquals(asList("ERROR", "ERROR", "ERROR"), names(got));
     assertEquals(app().getString(R.string.error_invalid_parameters), got.get(1).getStringExtra(EXTRA_ERROR_MESSAGE));
     assertEquals(0, web.hits);
   }

@@ -116,6 +116,7 @@ public class PlaylistManagerTest {
     run(FRESH, load("p", 0), "PLAYLIST_LOADED");
     assertEquals("id", run(EXPANDED, expand(), "PLAYLIST_EXPANDED").get(0).getStringExtra(X + "PLAYLIST_ID"));
     Playlist p = getLoadedPlaylist();
+    assertSame(p, AudioService.playlist);
     assertEquals(asList("a|a|a|a", ASSET, WEB), tracks(p));
     assertEquals(asList(0, 1, 2), p.order);
     assertEquals(asList(0, 0, 0), p.states);

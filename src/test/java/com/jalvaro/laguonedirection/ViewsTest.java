@@ -83,6 +83,16 @@ public class ViewsTest {
     }
 
     @Test
+    public void ratioAgainstIdThatNoAncestorHoldsLeavesBoxUnclamped() {
+        AspectRatioImageView v = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height|width").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.parentViewId, "@id/list").build());
+        v.setImageDrawable(drawable(200, 100));
+        ((ViewGroup) image.getParent()).addView(v);
+        assertMeasured(v, makeMeasureSpec(1000, AT_MOST), makeMeasureSpec(1000, AT_MOST), 1000, 500);
+    }
+
+    @Test
     public void detachingRecyclerViewDropsAdapterWhenRemovedFromWindow() {
         RecyclerView list = activity.findViewById(R.id.list);
         assertTrue(list instanceof DetachingRecyclerView);
