@@ -203,9 +203,9 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // A cancel-all intent may carry no extras at all.
-        if (originalIntent != null && originalIntent.getExtras() != null) {
-            intent.putExtras(originalIntent.getExtras());
+        // putExtras(Intent) copies nothing from an intent without extras, such as a cancel-all.
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -215,8 +215,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null && originalIntent.getExtras() != null) {
-            intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
