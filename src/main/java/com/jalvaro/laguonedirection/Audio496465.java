@@ -20,6 +20,7 @@ import android.webkit.URLUtil;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
         trackInfoReady = false;
         showDialog(3);
         String cachedPath = cache != null && cache.isCached(item.file) ? cache.getPath(item.file) : null;
-        new TrackInfoTask(this, item, cachedPath, new Audio496465$16(this, item)).execute();
+        new TrackInfoTask(this, item, cachedPath, new TrackInfoListener(this, item)).execute();
     }
 
     @Override
@@ -169,12 +170,12 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
 
     /**
      * Reads the metadata of the track's source off the main thread and hands it to
-     * Audio496465$17 on the main thread; an asset that can't be opened goes to Audio496465$18 and
-     * a track with no info to Audio496465$19.
+     * ShowMetadata on the main thread; an asset that can't be opened goes to ShowBlankMetadata and
+     * a track with no info to ShowNoInfo.
      */
-    static void access$3300(final Audio496465 outer, final AudioItem item, final TrackInfo trackInfo) {
+    static void fetchMetadata(final Audio496465 outer, final AudioItem item, final TrackInfo trackInfo) {
         if (trackInfo == null) {
-            outer.runOnUiThread(new Audio496465$19(outer));
+            outer.runOnUiThread(new ShowNoInfo(outer));
             return;
         }
         new Thread() {
@@ -185,7 +186,7 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
                     try {
                         descriptor = outer.getAssets().openFd(trackInfo.source);
                     } catch (IOException e) {
-                        outer.runOnUiThread(new Audio496465$18(outer, item));
+                        outer.runOnUiThread(new ShowBlankMetadata(outer, item));
                         return;
                     }
                 }
@@ -193,7 +194,7 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
                 outer.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new Audio496465$17(outer, item).onMetadata(metadata);
+                        new ShowMetadata(outer, item).onMetadata(metadata);
                     }
                 });
             }
@@ -234,7 +235,7 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
     /**
      * Closes the info dialog of the previous track if it is still showing.
      */
-    static void access$5300(Audio496465 outer) {
+    static void dismissInfoDialog(Audio496465 outer) {
         if (outer.infoDialog != null && outer.infoDialog.isShowing()) {
             outer.infoDialog.dismiss();
         }
@@ -243,7 +244,7 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
     /**
      * Fields that had no value are shown blank.
      */
-    static void access$5100(Audio496465 outer) {
+    static void blankMissingInfo(Audio496465 outer) {
         outer.infoTitle = orEmpty(outer.infoTitle);
         outer.infoArtist = orEmpty(outer.infoArtist);
         outer.infoAlbum = orEmpty(outer.infoAlbum);
@@ -256,10 +257,121 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
      * Puts the fields into the info dialog once it exists; showDialog(2) reuses the dialog as it
      * is.
      */
-    static void access$5500(Audio496465 outer) {
+    static void updateInfoDialog(Audio496465 outer) {
         if (outer.infoDialog != null) {
             outer.infoDialog.setTitle(outer.infoTitle);
             outer.infoDialog.setMessage(outer.infoText());
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoTask.Listener {
+        final Audio496465 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audio496465 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Passes the captured item along with the received info to the outer activity.
+            fetchMetadata(outer, item, trackInfo);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 fall through to the assignment. Every other code returns and leaves
+            // statusMessage unchanged.
+            switch (code) {
+                default:
+                    return;
+                case -3:
+                case -1:
+            }
+            outer.statusMessage = message;
+        }
+    }
+
+    static final class ShowMetadata implements MetadataListener {
+        final Audio496465 outer;
+        final AudioItem item;
+
+        ShowMetadata(Audio496465 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Dialog 3 is removed before the track fields are refilled.
+            outer.removeDialog(3);
+            dismissInfoDialog(outer);
+            outer.infoTitle = item.title;
+            // Null metadata blanks the fields, so values left from a previous track are never shown.
+            if (metadata != null) {
+                outer.infoArtist = metadata.artist;
+                outer.infoAlbum = metadata.album;
+                outer.infoGenre = metadata.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            // The description always comes from the item, never from the metadata.
+            outer.infoDescription = item.description;
+            blankMissingInfo(outer);
+            // All fields and the ready flag are set before showDialog(2) is called.
+            outer.trackInfoReady = true;
+            updateInfoDialog(outer);
+            outer.showDialog(2);
+            // The label records which path produced the track info.
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class ShowBlankMetadata implements Runnable {
+        final Audio496465 outer;
+        final AudioItem item;
+
+        ShowBlankMetadata(Audio496465 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Runs when the file descriptor could not be read. It fills the same fields as the metadata
+            // path, with every metadata field blank.
+            outer.removeDialog(3);
+            dismissInfoDialog(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            blankMissingInfo(outer);
+            outer.trackInfoReady = true;
+            updateInfoDialog(outer);
+            outer.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class ShowNoInfo implements Runnable {
+        final Audio496465 outer;
+
+        ShowNoInfo(Audio496465 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Dialog 3 is closed before the failure message; 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
