@@ -36,16 +36,15 @@ public class AspectRatioImageView extends ImageView
     TypedArray values = context.obtainStyledAttributes(attrs,
                                                        R.styleable.AspectRatioImageView,
                                                        ignoreStyle, 0);
-    // Index 0: adjust flags (1 = height, 2 = width), 1: height ratio,
-    // 2: parent view id, 3: width ratio
-    this.adjustHeight = (values.getInt(0,0) & 0x00000001) == 0x00000001;
-    this.adjustWidth = (values.getInt(0,0) & 0x00000002) == 0x00000002;
+    // Adjust flags: 1 = height, 2 = width
+    this.adjustHeight = (values.getInt(R.styleable.AspectRatioImageView_adjust,0) & 0x00000001) == 0x00000001;
+    this.adjustWidth = (values.getInt(R.styleable.AspectRatioImageView_adjust,0) & 0x00000002) == 0x00000002;
     // -1 means no ancestor id was given; onMeasure then skips the ratio clamp.
-    this.parentViewId = values.getResourceId(2, -1);
+    this.parentViewId = values.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
     // Both ratios default to 1.0. With both at 1.0 the ancestor search is skipped even when an id
     // is set.
-    this.widthRatio = values.getFloat(3, 1.0f);
-    this.heightRatio = values.getFloat(1, 1.0f);
+    this.widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     // Recycle only after every attribute has been read; the TypedArray must not be used
     // afterwards.
     values.recycle();

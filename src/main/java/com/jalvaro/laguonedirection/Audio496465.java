@@ -370,8 +370,8 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
         @Override
         public final void run() {
             outer.removeDialog(3);
-            // Dialog 3 is closed before the failure message; 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed before the failure message.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

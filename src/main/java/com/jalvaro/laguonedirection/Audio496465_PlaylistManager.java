@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -288,7 +289,7 @@ public class Audio496465_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.FILENAME");
                 // Used only when the extra is absent; createLoadIntent always passes 0.
-                final long maxAgeMilliSecs = intent.getLongExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x05265c00); // 1 day
+                final long maxAgeMilliSecs = intent.getLongExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist loaded = loadPlaylist(filename,maxAgeMilliSecs);
                     // Cancellation is checked only after the load returns. An expander left over

@@ -840,14 +840,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * filename must not be null. The flag is set by merge-and-delete loads and is kept across
-     * restarts in SharedPreferences mode 0, which is MODE_PRIVATE.
+     * restarts in private SharedPreferences.
      */
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() <= 0) {
             return false;
         }
         boolean notFound = false;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null) {
             notFound = prefs.getBoolean(KEY_NOTFOUND_PREFIX + filename, false);
         }
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
