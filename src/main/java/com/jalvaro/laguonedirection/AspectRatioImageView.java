@@ -30,12 +30,12 @@ public class AspectRatioImageView extends ImageView
     this(context, attrs, 0);
   }
   public AspectRatioImageView(Context context, AttributeSet attrs,
-                              int ignoreStyle)
+                              int defStyle)
   {
-    super(context, attrs, ignoreStyle);
+    super(context, attrs, defStyle);
     TypedArray values = context.obtainStyledAttributes(attrs,
                                                        R.styleable.AspectRatioImageView,
-                                                       ignoreStyle, 0);
+                                                       defStyle, 0);
     // Adjust flags: 1 = height, 2 = width
     this.adjustHeight = (values.getInt(R.styleable.AspectRatioImageView_adjust,0) & 0x00000001) == 0x00000001;
     this.adjustWidth = (values.getInt(R.styleable.AspectRatioImageView_adjust,0) & 0x00000002) == 0x00000002;
@@ -51,16 +51,12 @@ public class AspectRatioImageView extends ImageView
   }
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    final int mw = MeasureSpec.getMode(widthMeasureSpec);
-    final int mh = MeasureSpec.getMode(heightMeasureSpec);
     final int sw = MeasureSpec.getSize(widthMeasureSpec);
     final int sh = MeasureSpec.getSize(heightMeasureSpec);
-    // vPadding is left plus right and is always paired with widths; hPadding is top plus bottom
-    // and is paired with heights.
-    final int vPadding = getPaddingLeft() + getPaddingRight();
-    final int hPadding = getPaddingTop() + getPaddingBottom();
-    double ww = sw-vPadding;
-    double wh = sh-hPadding;
+    final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+    final int verticalPadding = getPaddingTop() + getPaddingBottom();
+    double ww = sw-horizontalPadding;
+    double wh = sh-verticalPadding;
     // Enforces the maximum width and size ratios
     if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
         // Walks up the ancestors and stops at the first one whose id matches. If none matches, the
@@ -76,8 +72,8 @@ public class AspectRatioImageView extends ImageView
                     int mwh = ((lp.height > 0)?(lp.height):(parentView.getMeasuredHeight()));
                     // Example: ancestor 1000 px wide, widthRatio 0.5, 20 px of side padding gives
                     // a content cap of 480.
-                    double mwx = mww*widthRatio - vPadding;
-                    double mwy = mwh*heightRatio - hPadding;
+                    double mwx = mww*widthRatio - horizontalPadding;
+                    double mwy = mwh*heightRatio - verticalPadding;
                     // The clamp only ever shrinks the box, and a cap of zero or less is ignored.
                     if (mwx > 0 && ww > mwx) ww = mwx;
                     if (mwy > 0 && wh > mwy) wh = mwy;
@@ -102,8 +98,8 @@ public class AspectRatioImageView extends ImageView
           // Scale Width and Height
           final double scale = Math.min(Math.abs(ww/dw), Math.abs(wh/dh));
           // Adding 0.5 before the int cast rounds to the nearest pixel.
-          super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dw*scale + 0.5)+vPadding, MeasureSpec.EXACTLY),
-                          MeasureSpec.makeMeasureSpec((int)(dh*scale + 0.5) + hPadding, MeasureSpec.EXACTLY));
+          super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dw*scale + 0.5)+horizontalPadding, MeasureSpec.EXACTLY),
+                          MeasureSpec.makeMeasureSpec((int)(dh*scale + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -115,7 +111,7 @@ public class AspectRatioImageView extends ImageView
           // The height follows the width. Example: ww 300 with a 200x100 drawable gives 150. Only
           // dw is checked here.
           final int height = (int)(ww*dh/dw + 0.5);
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + hPadding,MeasureSpec.EXACTLY));
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + verticalPadding,MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -127,7 +123,7 @@ public class AspectRatioImageView extends ImageView
           // The width follows the height, e.g. wh 150 with a 200x100 drawable gives 300. Only dh
           // is checked here.
           final int width = (int)(wh*dw/dh + 0.5);
-          super.onMeasure(MeasureSpec.makeMeasureSpec(width + vPadding,MeasureSpec.EXACTLY), heightMeasureSpec);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizontalPadding,MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

@@ -55,10 +55,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     boolean pending = isPending(fromUri);
                     if (pending) {
-                        if (pendingFilenames != null) {
-                            pendingFilenames.remove(fromUri);
-                            if (pendingFilenames.isEmpty()) {
-                                pendingFilenames = null;
+                        if (pendingUris != null) {
+                            pendingUris.remove(fromUri);
+                            if (pendingUris.isEmpty()) {
+                                pendingUris = null;
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
@@ -80,10 +80,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean pending = isPending(fromUri);
                     if (pending) {
-                        if (pendingFilenames != null) {
-                            pendingFilenames.remove(fromUri);
-                            if (pendingFilenames.isEmpty()) {
-                                pendingFilenames = null;
+                        if (pendingUris != null) {
+                            pendingUris.remove(fromUri);
+                            if (pendingUris.isEmpty()) {
+                                pendingUris = null;
                             }
                         }
                         activeDownloads -= 1;
@@ -99,10 +99,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean pending = isPending(fromUri);
                     if (pending) {
-                        if (pendingFilenames != null) {
-                            pendingFilenames.remove(fromUri);
-                            if (pendingFilenames.isEmpty()) {
-                                pendingFilenames = null;
+                        if (pendingUris != null) {
+                            pendingUris.remove(fromUri);
+                            if (pendingUris.isEmpty()) {
+                                pendingUris = null;
                             }
                         }
                         activeDownloads -= 1;
@@ -288,12 +288,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            String download = intent.getStringExtra("com.jalvaro.laguonedirection.extra.AUDIO_CACHE_FILENAME");
-            boolean foreground = download != null && download.equals(currentFilename);
+            String cacheFilename = intent.getStringExtra("com.jalvaro.laguonedirection.extra.AUDIO_CACHE_FILENAME");
+            boolean foreground = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.jalvaro.laguonedirection.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.jalvaro.laguonedirection.extra.FROM_URI");
                 // Downloads seen here are marked pending even if started elsewhere;
-                // pendingFilenames is a set, so repeats collapse. activeDownloads is raised only
+                // pendingUris is a set, so repeats collapse. activeDownloads is raised only
                 // for a key not yet pending, one that download() did not start.
                 if (fromUri != null && fromUri.length() > 0 && (foreground || cacheMap.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.jalvaro.laguonedirection.extra.TO_PATH");
@@ -322,12 +322,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // A download for the current file counts as pending even when its key is
-                        // not in pendingFilenames. The key is removed from the set either way.
+                        // not in pendingUris. The key is removed from the set either way.
                         boolean pending = foreground || isPending(fromUri);
-                        if (pendingFilenames != null) {
-                            pendingFilenames.remove(fromUri);
-                            if (pendingFilenames.isEmpty()) {
-                                pendingFilenames = null;
+                        if (pendingUris != null) {
+                            pendingUris.remove(fromUri);
+                            if (pendingUris.isEmpty()) {
+                                pendingUris = null;
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
@@ -345,19 +345,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!foreground) {
                         // The download belongs to another cache file; let the updater record it there
                         String path = intent.getStringExtra("com.jalvaro.laguonedirection.extra.TO_PATH");
-                        if (download != null && !download.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent intent3 = new Intent("com.jalvaro.laguonedirection.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
+                            Intent updateIntent = new Intent("com.jalvaro.laguonedirection.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied first, so the three explicit
                                 // extras below take precedence over any copied values with the
                                 // same names.
-                                intent3.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            intent3.putExtra("com.jalvaro.laguonedirection.extra.AUDIO_CACHE_FILENAME", download);
-                            intent3.putExtra("com.jalvaro.laguonedirection.extra.KEY", fromUri);
-                            intent3.putExtra("com.jalvaro.laguonedirection.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                            updateIntent.putExtra("com.jalvaro.laguonedirection.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updateIntent.putExtra("com.jalvaro.laguonedirection.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.jalvaro.laguonedirection.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -398,10 +398,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
                     boolean pending = foreground || isPending(fromUri);
                     if (pending) {
-                        if (pendingFilenames != null) {
-                            pendingFilenames.remove(fromUri);
-                            if (pendingFilenames.isEmpty()) {
-                                pendingFilenames = null;
+                        if (pendingUris != null) {
+                            pendingUris.remove(fromUri);
+                            if (pendingUris.isEmpty()) {
+                                pendingUris = null;
                             }
                         }
                         activeDownloads -= 1;
@@ -430,10 +430,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     boolean pending = foreground || isPending(fromUri);
                     if (pending) {
-                        if (pendingFilenames != null) {
-                            pendingFilenames.remove(fromUri);
-                            if (pendingFilenames.isEmpty()) {
-                                pendingFilenames = null;
+                        if (pendingUris != null) {
+                            pendingUris.remove(fromUri);
+                            if (pendingUris.isEmpty()) {
+                                pendingUris = null;
                             }
                         }
                         activeDownloads -= 1;
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Keys are source URIs. The set is null when empty and is never kept empty.
      */
-    private Set<String> pendingFilenames;
+    private Set<String> pendingUris;
     /**
      * The map is dirty when the last item change is newer than the start of the last completed
      * save.
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final boolean isPending(String fromUri) {
-        return pendingFilenames != null && fromUri != null && pendingFilenames.contains(fromUri);
+        return pendingUris != null && fromUri != null && pendingUris.contains(fromUri);
     }
 
     public final boolean isCached(String fromUri) {
@@ -984,10 +984,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void addPending(String fromUri) {
-        if (pendingFilenames == null) {
-            pendingFilenames = new android.support.v4.util.ArraySet<String>();
+        if (pendingUris == null) {
+            pendingUris = new android.support.v4.util.ArraySet<String>();
         }
-        pendingFilenames.add(fromUri);
+        pendingUris.add(fromUri);
     }
 
     LocalBroadcastManager broadcastManager;
