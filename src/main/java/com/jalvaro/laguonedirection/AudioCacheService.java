@@ -800,8 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (isDirty()) {
             // Always saves under currentFilename; with no current file startSave does nothing.
-            String saveFilename = currentFilename;
-            startSave(saveFilename, cacheMap);
+            startSave(currentFilename, cacheMap);
         }
     }
 
@@ -870,8 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void saveFile(final String filename) {
-        String saveFilename = filename;
-        startSave(saveFilename, cacheMap);
+        startSave(filename, cacheMap);
     }
 
     /**
@@ -994,8 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override

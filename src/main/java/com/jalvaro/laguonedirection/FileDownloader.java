@@ -112,7 +112,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (tempFile != null) {
-            String completedFromUri = fromUri;
             String completedPath = tempFile.getAbsolutePath();
 
             Intent completeIntent = new Intent();
@@ -123,7 +122,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 completeIntent.putExtras(intent.getExtras());
             }
-            completeIntent.putExtra(EXTRA_FROM_URI, completedFromUri);
+            completeIntent.putExtra(EXTRA_FROM_URI, fromUri);
             completeIntent.putExtra(EXTRA_TO_PATH, completedPath);
             broadcastManager.sendBroadcast(completeIntent);
         }
@@ -242,21 +241,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String progressFromUri = fromUri;
-                long total = totalBytes;
-                Intent original = originalIntent;
-
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (original != null) {
-                    intent.putExtras(original.getExtras());
+                if (originalIntent != null) {
+                    intent.putExtras(originalIntent.getExtras());
                 }
-                intent.putExtra(EXTRA_FROM_URI, progressFromUri);
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                intent.putExtra(EXTRA_TOTAL_BYTES, total);
-                downloader.broadcastManager.sendBroadcast(intent);
+                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Reports the cancel flag back to HttpDownloader. Progress broadcasts stop once it is
