@@ -264,26 +264,32 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
         }
     }
 
-    static final class TrackInfoListener implements TrackInfoTask.Listener {
+    static final class TrackInfoListener
+        implements TrackInfoTask.Listener
+    {
         final Audio496465 outer;
         final AudioItem item;
 
-        TrackInfoListener(Audio496465 outer, AudioItem item) {
+        TrackInfoListener(Audio496465 outer, AudioItem item)
+        {
             this.outer = outer;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
             // Passes the captured item along with the received info to the outer activity.
             fetchMetadata(outer, item, trackInfo);
         }
 
         @Override
-        public final void onStatus(String message, int code) {
+        public final void onStatus(String message, int code)
+        {
             // Only codes -3 and -1 fall through to the assignment. Every other code returns and leaves
             // statusMessage unchanged.
-            switch (code) {
+            switch (code)
+            {
                 default:
                     return;
                 case -3:
@@ -293,27 +299,34 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
         }
     }
 
-    static final class ShowMetadata implements MetadataListener {
+    static final class ShowMetadata
+        implements MetadataListener
+    {
         final Audio496465 outer;
         final AudioItem item;
 
-        ShowMetadata(Audio496465 outer, AudioItem item) {
+        ShowMetadata(Audio496465 outer, AudioItem item)
+        {
             this.outer = outer;
             this.item = item;
         }
 
         @Override
-        public final void onMetadata(TrackMetadata metadata) {
+        public final void onMetadata(TrackMetadata metadata)
+        {
             // Dialog 3 is removed before the track fields are refilled.
             outer.removeDialog(3);
             dismissInfoDialog(outer);
             outer.infoTitle = item.title;
             // Null metadata blanks the fields, so values left from a previous track are never shown.
-            if (metadata != null) {
+            if (metadata != null)
+            {
                 outer.infoArtist = metadata.artist;
                 outer.infoAlbum = metadata.album;
                 outer.infoGenre = metadata.genre;
-            } else {
+            }
+            else
+            {
                 outer.infoArtist = "";
                 outer.infoAlbum = "";
                 outer.infoGenre = "";
@@ -331,17 +344,21 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
         }
     }
 
-    static final class ShowBlankMetadata implements Runnable {
+    static final class ShowBlankMetadata
+        implements Runnable
+    {
         final Audio496465 outer;
         final AudioItem item;
 
-        ShowBlankMetadata(Audio496465 outer, AudioItem item) {
+        ShowBlankMetadata(Audio496465 outer, AudioItem item)
+        {
             this.outer = outer;
             this.item = item;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             // Runs when the file descriptor could not be read. It fills the same fields as the metadata
             // path, with every metadata field blank.
             outer.removeDialog(3);
@@ -360,15 +377,19 @@ public class Audio496465 extends ListActivity implements AdapterView.OnItemLongC
         }
     }
 
-    static final class ShowNoInfo implements Runnable {
+    static final class ShowNoInfo
+        implements Runnable
+    {
         final Audio496465 outer;
 
-        ShowNoInfo(Audio496465 outer) {
+        ShowNoInfo(Audio496465 outer)
+        {
             this.outer = outer;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             outer.removeDialog(3);
             // Dialog 3 is closed before the failure message.
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
