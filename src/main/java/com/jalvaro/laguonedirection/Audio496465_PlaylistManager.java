@@ -82,21 +82,19 @@ public class Audio496465_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.Storage();
         try {
-            if (loader != null) {
-                long started = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED) {
-                    // Check the duration
-                    long age = started - loader.timestamp;
-                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = new Playlist(loader,this);
-                        // FRESH is set before the playlist is handed to AudioService.
-                        setStatus(PlaylistStatus.FRESH);
-                        // Set the loaded playlist for other threads to use
-                        AudioService.playlistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+            long started = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED) {
+                // Check the duration
+                long age = started - loader.timestamp;
+                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+                    playlist = new Playlist(loader,this);
+                    // FRESH is set before the playlist is handed to AudioService.
+                    setStatus(PlaylistStatus.FRESH);
+                    // Set the loaded playlist for other threads to use
+                    AudioService.playlistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -156,9 +154,6 @@ public class Audio496465_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Storage(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.state = Playlist.Storage.State.RUNNING;
                 DataOutputStream sw = null;
@@ -308,16 +303,14 @@ public class Audio496465_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         // Call any threads waiting for the loaded playlist
-                        if (loaded != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.jalvaro.laguonedirection.Audio496465.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Direct set without going through the loadedPlaylist accessors
-                            loadedPlaylist = loaded;
-                            loadedIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.FILENAME",filename);
-                            loadedIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.PLAYLIST_ID",loaded.id);
-                            localBroadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.jalvaro.laguonedirection.Audio496465.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Direct set without going through the loadedPlaylist accessors
+                        loadedPlaylist = loaded;
+                        loadedIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.FILENAME",filename);
+                        loadedIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.PLAYLIST_ID",loaded.id);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -345,40 +338,33 @@ public class Audio496465_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean userInitiated = !"".equals(filename) && intent.getBooleanExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
                     final Playlist expanded;
-                    if (cancelled == true) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
                         return;
-                    } else if (loaded != null) {
-                        final Resources resources = getResources();
-                        if (resources != null) {
-                            expander = new Playlist.Expander(loaded.id, loaded.name);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // WARNING: Assume only one loaded playlist at a time during expand
-                                final Playlist.Expander current = expander;
-                                // Plain reference assignments: the expander works on the loaded
-                                // playlist's own collections.
-                                current.tracks = loaded.tracks;
-                                current.order = loaded.order;
-                                current.states = loaded.states;
-                                current.extras = loaded.extras;
-                                expanded = current.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                expanded = null;
-                            }
-                        } else {
-                            expanded = null;
-                        }
+                    }
+                    final Resources resources = getResources();
+                    if (resources != null) {
+                        expander = new Playlist.Expander(loaded.id, loaded.name);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // WARNING: Assume only one loaded playlist at a time during expand
+                        final Playlist.Expander current = expander;
+                        // Plain reference assignments: the expander works on the loaded
+                        // playlist's own collections.
+                        current.tracks = loaded.tracks;
+                        current.order = loaded.order;
+                        current.states = loaded.states;
+                        current.extras = loaded.extras;
+                        expanded = current.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
                     }
                     // Cancellation is tested before success, so a cancel during the build discards
                     // even a non-null result.
-                    if ((expander != null && expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
@@ -387,15 +373,13 @@ public class Audio496465_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Call any threads waiting for the expanded playlist
                         AudioService.playlistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent expandIntent = new Intent();
-                            expandIntent.setAction("com.jalvaro.laguonedirection.Audio496465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Direct set without going through the loadedPlaylist accessors
-                            loadedPlaylist = expanded;
-                            expandIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.PLAYLIST_ID",expanded.id);
-                            localBroadcastManager.sendBroadcast(expandIntent);
-                        }
+                        Intent expandIntent = new Intent();
+                        expandIntent.setAction("com.jalvaro.laguonedirection.Audio496465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Direct set without going through the loadedPlaylist accessors
+                        loadedPlaylist = expanded;
+                        expandIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.PLAYLIST_ID",expanded.id);
+                        localBroadcastManager.sendBroadcast(expandIntent);
                         // Save after expanding if requested
                         if (userInitiated) {
                             // Runs on the same worker after the broadcast. Status moves from

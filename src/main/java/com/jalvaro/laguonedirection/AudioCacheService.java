@@ -135,20 +135,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // current map, and the current entries are merged into it. It is then
                         // registered under currentFilename, and its own saved file is deleted in
                         // the background. A load for the current filename does nothing here.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap oldMap = getCacheMap(filename);
                             if (oldMap != null) {
-                                if (oldMap != null) {
-                                    oldMap.mapListener = mapListener;
-                                    oldMap.listener = itemListener;
-                                    if (oldMap != cacheMap && cacheMap != null) {
-                                        oldMap.mergeFrom(cacheMap);
-                                    }
-                                    // cacheMap is reassigned before registerMap, so
-                                    // currentFilename maps to the merged map.
-                                    cacheMap = oldMap;
-                                    registerMap(currentFilename, cacheMap);
+                                oldMap.mapListener = mapListener;
+                                oldMap.listener = itemListener;
+                                if (oldMap != cacheMap && cacheMap != null) {
+                                    oldMap.mergeFrom(cacheMap);
                                 }
+                                // cacheMap is reassigned before registerMap, so
+                                // currentFilename maps to the merged map.
+                                cacheMap = oldMap;
+                                registerMap(currentFilename, cacheMap);
                                 File saveFile = getFileStreamPath(filename);
                                 String savePath = saveFile.getAbsolutePath();
                                 if (saveFile.exists()) {
@@ -163,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // filename for good; only the merged map under currentFilename
                                 // keeps its entries.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 deleted = true;
@@ -348,12 +346,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.jalvaro.laguonedirection.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, so the three explicit
-                                // extras below take precedence over any copied values with the
-                                // same names.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first, so the three explicit
+                            // extras below take precedence over any copied values with the
+                            // same names.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.jalvaro.laguonedirection.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.jalvaro.laguonedirection.extra.KEY", fromUri);
                             updateIntent.putExtra("com.jalvaro.laguonedirection.extra.PATH", path);
@@ -814,12 +810,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(filename, cacheMap);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(filename, cacheMap);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -1028,9 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadedFilter.addAction("com.jalvaro.laguonedirection.FileDownloader.broadcast.ERROR");
             downloadedFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
         }
         if (saverReceiver == null) {
             IntentFilter savedFilter = new IntentFilter("com.jalvaro.laguonedirection.AudioCacheSaver.broadcast.SAVED");
@@ -1038,11 +1030,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             savedFilter.addAction("com.jalvaro.laguonedirection.AudioCacheSaver.broadcast.ERROR");
             savedFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, savedFilter);
-                // Starts at "" so the savingFilename checks compare against a string.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, savedFilter);
+            // Starts at "" so the savingFilename checks compare against a string.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loadedFilter = new IntentFilter("com.jalvaro.laguonedirection.AudioCacheLoader.broadcast.LOADED");
@@ -1051,10 +1041,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadedFilter.addAction("com.jalvaro.laguonedirection.AudioCacheLoader.broadcast.ERROR");
             loadedFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updatedFilter = new IntentFilter("com.jalvaro.laguonedirection.AudioCacheUpdater.broadcast.SAVED");
@@ -1062,9 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updatedFilter.addAction("com.jalvaro.laguonedirection.AudioCacheUpdater.broadcast.ERROR");
             updatedFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updatedFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updatedFilter);
         }
     }
 

@@ -119,9 +119,7 @@ public class FileDownloader extends IntentService {
             completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Caller extras are copied first so the resolved URI and path below overwrite any
             // caller values.
-            if (intent != null) {
-                completeIntent.putExtras(intent.getExtras());
-            }
+            completeIntent.putExtras(intent.getExtras());
             completeIntent.putExtra(EXTRA_FROM_URI, fromUri);
             completeIntent.putExtra(EXTRA_TO_PATH, completedPath);
             broadcastManager.sendBroadcast(completeIntent);
