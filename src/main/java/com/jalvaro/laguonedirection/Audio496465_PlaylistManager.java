@@ -336,7 +336,7 @@ public class Audio496465_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean userInitiated = !"".equals(filename) && intent.getBooleanExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
                     final Playlist expanded;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -381,7 +381,7 @@ public class Audio496465_PlaylistManager extends IntentService {
                         expandIntent.putExtra("com.jalvaro.laguonedirection.PlaylistManager.extra.PLAYLIST_ID",expanded.id);
                         localBroadcastManager.sendBroadcast(expandIntent);
                         // Save after expanding if requested
-                        if (userInitiated) {
+                        if (saveAfterExpanding) {
                             // Runs on the same worker after the broadcast. Status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                             savePlaylist(expanded, filename);

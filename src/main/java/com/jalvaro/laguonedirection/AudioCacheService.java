@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -977,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addPending(String fromUri) {
         if (pendingUris == null) {
-            pendingUris = new android.support.v4.util.ArraySet<String>();
+            pendingUris = new ArraySet<String>();
         }
         pendingUris.add(fromUri);
     }
